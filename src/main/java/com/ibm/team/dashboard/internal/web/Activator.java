@@ -91,6 +91,7 @@ public void removedService(ServiceReference reference, Object service) {
         registerViewletImageServlet();
         registerGadgetServlet();
         registerDashboardTemplatesServlet();
+        registerIFrameProxyServlet();
     }
     private void handleHttpServiceRemoved(HttpService service) {
         
@@ -101,6 +102,8 @@ public void removedService(ServiceReference reference, Object service) {
         unregisterViewletImageServlet();
         unregisterGadgetServlet();
         unregisterDashboardTemplatesServlet();
+        unregisterIFrameProxyServlet();
+        this.httpService = null;
     }
 
 
@@ -179,6 +182,21 @@ public void removedService(ServiceReference reference, Object service) {
         }
     }
 
+    private void registerIFrameProxyServlet() {
+        
+        try {
+        
+            Servlet servlet = new IFrameProxyServlet();
+            httpService.registerServlet(IFrameProxyServlet.PATH, servlet, null, null);
+        
+        } catch(ServletException e) {
+            LOG.error("ServletException registering servlet", e); //$NON-NLS-1$
+        
+        } catch(NamespaceException e) {
+            LOG.error("NamespaceException registering servlet", e); //$NON-NLS-1$
+        }
+    }
+
     private void unregisterViewletDefinitionServlet() {
         httpService.unregister(PATH_VIEWLET); // $NON-NLS-1$
     }
@@ -196,6 +214,11 @@ public void removedService(ServiceReference reference, Object service) {
     
     private void unregisterDashboardTemplatesServlet() {
         httpService.unregister(PATH_DASHBOARD_TEMPLATES); // $NON-NLS-1$
+    }
+
+
+    private void unregisterIFrameProxyServlet() {
+        httpService.unregister(IFrameProxyServlet.PATH);
     }
 
 }

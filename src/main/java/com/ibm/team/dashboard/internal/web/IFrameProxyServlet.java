@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.galbenia.ajax.service.auth.AuthenticatingClientService;
 import net.galbenia.ajax.service.auth.RemoteUserException;
-import net.galbenia.ajax.service.internal.http.ProxyOperation;
+import net.galbenia.ajax.service.internal.ProxyOperation;
 import net.galbenia.ajax.servlets.LoggingHttpServlet;
 
 public class IFrameProxyServlet extends LoggingHttpServlet {

@@ -261,7 +261,7 @@ public class ViewletRegistry implements RegistryConstants {
 				try {
 					// Any IllegalArgumentException thrown while building the definition drops this
 					// whole viewlet and logs only its message. This covers a missing required
-					// attribute and a malformed boolean or integer. Other exceptions are not
+					// attribute and a malformed integer. Other exceptions are not
 					// caught here and abort the read for the locale.
 					JSONObject jsonObj = readViewletDefinition(new RegistryElementWrapper(elem), locale);
 					String viewletId = (String) jsonObj.get(PROP_ID);
@@ -440,8 +440,7 @@ public class ViewletRegistry implements RegistryConstants {
 
 	/**
 	 * The value is read without a locale and matched case-insensitively against "true" and
-	 * "false". A value such as "yes" throws, so the enclosing element is skipped; a missing
-	 * attribute yields the default.
+	 * "false". A value such as "yes" is logged and, like a missing attribute, yields the default.
 	 */
 	private static boolean readBoolean(String name, IStructuredElement elem, boolean defaultValue) {
 		String value = elem.getAttribute(name);
@@ -458,7 +457,7 @@ public class ViewletRegistry implements RegistryConstants {
 						.append("\" declared from ").append(elem.getContributor()) //$NON-NLS-1$
 						.append(" (defaulting to ").append(String.valueOf(defaultValue)) //$NON-NLS-1$
 						.append(')').toString();
-				throw new IllegalArgumentException(msg);
+				LOG.warn(msg);
 			}
 		}
 		return defaultValue;

@@ -108,10 +108,10 @@ public class GadgetDefinitionUtil {
 	 * @return if canBeNull is true then it maps to a null UserPref that means skip this. On false, it will be use to HIDDEN type
 	 */
 	public static UserPref mapViewletPrefType(JSONObject def, final boolean canBeNull) {
-		// A missing preferenceType returns null even when canBeNull is false.
+		// A missing preferenceType is treated like an unrecognised one.
 		String defType = (String)def.get(GadgetDefinitionUtil.PROP_PREFERENCE_TYPE);
 		if (defType == null) {
-			return null;
+			return canBeNull ? null : UserPref.HIDDEN;
 		}
 		
 		// Matching ignores case, so "list" and "List" both map to ENUM.
