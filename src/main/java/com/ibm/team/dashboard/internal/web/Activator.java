@@ -187,7 +187,7 @@ public void removedService(ServiceReference reference, Object service) {
         try {
         
             Servlet servlet = new IFrameProxyServlet();
-            httpService.registerServlet(IFrameProxyServlet.PATH, servlet, null, null);
+            httpService.registerServlet(IFrameProxyServlet.PATH, servlet, null, null); // $NON-NLS-1$
         
         } catch(ServletException e) {
             LOG.error("ServletException registering servlet", e); //$NON-NLS-1$
@@ -218,7 +218,7 @@ public void removedService(ServiceReference reference, Object service) {
 
 
     private void unregisterIFrameProxyServlet() {
-        httpService.unregister(IFrameProxyServlet.PATH);
+        httpService.unregister(IFrameProxyServlet.PATH); // $NON-NLS-1$
     }
 
 }
