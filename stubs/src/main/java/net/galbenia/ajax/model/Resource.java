@@ -16,14 +16,6 @@ public abstract class Resource {
         this.id = id;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public String getId() {
-        return id;
-    }
-
     public abstract void getState(RenderContext context, State state);
 
     protected abstract boolean internalIsDynamic();
