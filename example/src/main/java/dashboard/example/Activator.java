@@ -126,7 +126,9 @@ public class Activator implements BundleActivator {
 
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            String pathInfo = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
+            // the platform hands the path on as it stands in the request, still encoded
+            String path = req.getRequestURI().substring(req.getContextPath().length() + req.getServletPath().length());
+            String pathInfo = path.startsWith("/") ? path.substring(1) : path;
             service.service(IFrameProxyService.Bogus.class.getName(), pathInfo, req, resp);
         }
     }

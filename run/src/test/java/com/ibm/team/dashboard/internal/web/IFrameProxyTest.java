@@ -49,21 +49,21 @@ public class IFrameProxyTest {
 		target.stop(0);
 	}
 
-	private static void assertProxied(String path) throws Exception {
-		HttpResponse<byte[]> response = get(path + "/" + base + "/some/path?a=1");
+	private static void assertProxied(String path, String targetPath) throws Exception {
+		HttpResponse<byte[]> response = get(path + "/" + base + targetPath + "?a=1");
 		assertEquals(200, response.statusCode());
 		assertEquals("text/plain", response.headers().firstValue("Content-Type").get());
-		assertEquals("GET /some/path?a=1 ", text(response));
+		assertEquals("GET " + targetPath + "?a=1 ", text(response));
 	}
 
 	@Test
 	public void servletProxiesToTheTarget() throws Exception {
-		assertProxied(IFrameProxyServlet.PATH);
+		assertProxied(IFrameProxyServlet.PATH, "/some/path");
 	}
 
 	@Test
 	public void restServiceProxiesToTheTarget() throws Exception {
-		assertProxied("/example/iframeproxy");
+		assertProxied("/example/iframeproxy", "/a%20b/c");
 	}
 
 	@Test
