@@ -40,7 +40,7 @@ public void start(BundleContext context) throws Exception {
 public void stop(BundleContext context) throws Exception {
         closeHttpServiceTracker();
         
-        context = null;
+        this.context = null;
     }
 
 
@@ -198,27 +198,36 @@ public void removedService(ServiceReference reference, Object service) {
     }
 
     private void unregisterViewletDefinitionServlet() {
-        httpService.unregister(PATH_VIEWLET); // $NON-NLS-1$
+        unregister(PATH_VIEWLET); // $NON-NLS-1$
     }
 
 
     private void unregisterViewletImageServlet() {
-        httpService.unregister(PATH_VIEWLET_IMG); // $NON-NLS-1$
+        unregister(PATH_VIEWLET_IMG); // $NON-NLS-1$
     }
     
     
     private void unregisterGadgetServlet() {
-        httpService.unregister(PATH_GADGETS); // $NON-NLS-1$
+        unregister(PATH_GADGETS); // $NON-NLS-1$
     }
 
     
     private void unregisterDashboardTemplatesServlet() {
-        httpService.unregister(PATH_DASHBOARD_TEMPLATES); // $NON-NLS-1$
+        unregister(PATH_DASHBOARD_TEMPLATES); // $NON-NLS-1$
     }
 
 
     private void unregisterIFrameProxyServlet() {
-        httpService.unregister(IFrameProxyServlet.PATH); // $NON-NLS-1$
+        unregister(IFrameProxyServlet.PATH); // $NON-NLS-1$
+    }
+
+
+    /** A servlet whose registration failed is not known to the {@link HttpService}: nothing to unregister. */
+    private void unregister(String alias) {
+        try {
+            httpService.unregister(alias);
+        } catch(IllegalArgumentException e) {
+        }
     }
 
 }

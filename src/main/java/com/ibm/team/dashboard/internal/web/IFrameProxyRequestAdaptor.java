@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -57,7 +58,11 @@ public class IFrameProxyRequestAdaptor extends HttpServletRequestWrapper {
 
 	@Override
 	public Map getParameterMap() {
-		return parameterMap;
+		final Map<String, String[]> map = new HashMap<String, String[]>();
+		for (final String name : parameterMap.keySet()) {
+			map.put(name, getParameterValues(name));
+		}
+		return map;
 	}
 
 	@Override
@@ -88,7 +93,7 @@ public class IFrameProxyRequestAdaptor extends HttpServletRequestWrapper {
 	}
 
 	private Map<String, List<String>> adaptHeaderMap(final HttpServletRequest req) {
-		final Map<String, List<String>> map = new HashMap<String, List<String>>();
+		final Map<String, List<String>> map = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
 		for (final Enumeration en = req.getHeaderNames(); en.hasMoreElements();) {
 			final String name = (String)en.nextElement();
 			final Enumeration en2 = req.getHeaders(name);

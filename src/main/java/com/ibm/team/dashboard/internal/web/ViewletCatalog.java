@@ -154,9 +154,9 @@ public class ViewletCatalog implements IWidgetCatalog2, RegistryConstants {
 	public class ViewletCatalogEntry implements IWidgetCatalogEntryForCm {
 		private final IStructuredElement definition;
 		private final IStructuredElement element;
-		private Collection<Preference> preferences = null;
-		private Collection<String> categories = null;
-		private String description = null;
+		private final HashMap<Locale, Collection<Preference>> preferences = new HashMap<Locale, Collection<Preference>>();
+		private final HashMap<Locale, Collection<String>> categories = new HashMap<Locale, Collection<String>>();
+		private final HashMap<Locale, String> description = new HashMap<Locale, String>();
 		private String clientVersion = null;
 
 		public ViewletCatalogEntry(IStructuredElement element) {
@@ -216,11 +216,11 @@ public class ViewletCatalog implements IWidgetCatalog2, RegistryConstants {
 		}
 
 		public Collection<String> getCategories(Locale locale) {
-			if (categories != null) {
-				return categories;
+			if (categories.containsKey(locale)) {
+				return categories.get(locale);
 			}
-			categories = ViewletCatalog.this.getCategoriesById(element.getAttribute("category"), locale);
-			return categories;
+			categories.put(locale, ViewletCatalog.this.getCategoriesById(element.getAttribute("category"), locale));
+			return categories.get(locale);
 		}
 
 		private String getAttribute(Locale locale, String attribute) {
@@ -270,33 +270,33 @@ public class ViewletCatalog implements IWidgetCatalog2, RegistryConstants {
 		 * With no description child, this yields an empty string.
 		 */
 		public String getDescription(Locale locale) {
-			if (description == null) {
+			if (!description.containsKey(locale)) {
 				IStructuredElement[] children = element.getChildren("description");
 				if (children.length > 0) {
-					description = children[0].getValue(locale);
+					description.put(locale, children[0].getValue(locale));
 				} else {
-					description = "";
+					description.put(locale, "");
 				}
 			}
-			return description;
+			return description.get(locale);
 		}
 
 		@Override
 		public Collection<Preference> getPreferences(Locale locale) {
-			if (preferences != null) {
-				return preferences;
+			if (preferences.containsKey(locale)) {
+				return preferences.get(locale);
 			}
 
 			IStructuredElement[] children = element.getChildren("preference");
 			if (children.length > 0) {
-				preferences = new ArrayList<Preference>();
+				preferences.put(locale, new ArrayList<Preference>());
 				for (IStructuredElement preference : children) {
-					preferences.add(new Preference(preference.getAttribute(locale, "id"), preference.getAttribute(locale, "value")));
+					preferences.get(locale).add(new Preference(preference.getAttribute(locale, "id"), preference.getAttribute(locale, "value")));
 				}
-				return preferences;
+				return preferences.get(locale);
 			}
-			preferences = Collections.emptyList();
-			return preferences;
+			preferences.put(locale, Collections.<Preference>emptyList());
+			return preferences.get(locale);
 		}
 
 		private String getViewletDefinitionURL(String definitionId, String serverUrl) {

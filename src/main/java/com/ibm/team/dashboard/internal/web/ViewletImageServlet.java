@@ -42,10 +42,13 @@ public class ViewletImageServlet extends LoggingHttpServlet {
 				}
 				
 				OutputStream out = negotiateOutputStream(req, resp);
-				out.write(viewlet.content);
-				// Closing finishes the gzip stream and writes its trailer. Without it, the
-				// compressed body is cut short.
-				out.close();
+				try {
+					out.write(viewlet.content);
+				} finally {
+					// Closing finishes the gzip stream and writes its trailer. Without it, the
+					// compressed body is cut short.
+					out.close();
+				}
 			} else {
 				resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				resp.flushBuffer();

@@ -150,7 +150,11 @@ public class ViewletRegistry implements RegistryConstants {
 					String contentType = connection.getContentType();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					InputStream in = connection.getInputStream();
-					transfer(in, out);
+					try {
+						transfer(in, out);
+					} finally {
+						in.close();
+					}
 					byte[] content = out.toByteArray();
 					// The etag is the MD5 digest in Base64 inside double quotes. 16 digest bytes
 					// give 24 Base64 characters, so 26 characters in all.

@@ -10,8 +10,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.simple.parser.JSONParser;
@@ -89,6 +91,27 @@ public class PlatformTest {
 			System.clearProperty("dashboard.team.server");
 		}
 		assertEquals(2, catalog("", "en").size());
+	}
+
+	@Test
+	public void catalogEntryAnswersEachLanguageInItsOwn() throws Exception {
+		Class<?> catalogType = bundle("com.ibm.team.dashboard.web").loadClass(ViewletCatalog.class.getName());
+		Object catalog = catalogType.getConstructor(String.class).newInstance(RunningDashboard.URL);
+		Object chart = null;
+		for (Object entry : (Collection<?>) catalogType.getMethod("getEntries").invoke(catalog)) {
+			if ("dashboard.example.entry.chart".equals(entry.getClass().getMethod("getId").invoke(entry))) {
+				chart = entry;
+			}
+		}
+		String[][] expected = { { "en", "[Charts, Example]", "Open work items as a bar chart", "My items" },
+				{ "de", "[Diagramme, Beispiel]", "Offene Arbeitselemente als Balkendiagramm", "Meine Elemente" } };
+		for (String[] language : expected) {
+			Locale locale = new Locale(language[0]);
+			assertEquals(language[1], chart.getClass().getMethod("getCategories", Locale.class).invoke(chart, locale).toString());
+			assertEquals(language[2], chart.getClass().getMethod("getDescription", Locale.class).invoke(chart, locale));
+			Object query = ((List<?>) chart.getClass().getMethod("getPreferences", Locale.class).invoke(chart, locale)).get(1);
+			assertEquals(language[3], query.getClass().getMethod("getValue").invoke(query));
+		}
 	}
 
 	@Test
