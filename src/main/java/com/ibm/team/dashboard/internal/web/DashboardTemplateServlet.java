@@ -64,7 +64,7 @@ public class DashboardTemplateServlet extends LoggingHttpServlet {
         Locale locale = request.getLocale();
         TemplateDescriptor templateDesc = TemplateRegistry.getPersonalDashboardTemplate(locale);
         if (templateDesc == null) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         
@@ -77,7 +77,7 @@ public class DashboardTemplateServlet extends LoggingHttpServlet {
              * The client already has the current version, so the response
              * short-circuits without a body.
              */
-            response.setStatus(304);
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             return;
         }
         
@@ -85,7 +85,7 @@ public class DashboardTemplateServlet extends LoggingHttpServlet {
         String template = loadTemplate(templateDesc);
         
         // Response
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setContentType("application/rdf+xml");
         response.setCharacterEncoding("UTF-8");
         response.setHeader("Last-Modified", DateUtil.formatTimeRFC822(templateDesc.getLastModified()));

@@ -38,7 +38,7 @@ public class IFrameProxyService extends TeamRawService {
     	
         Matcher matcher = URL_PATTERN.matcher(pathInfo);
         if (!matcher.find()) {
-            response.sendError(500, "Invalid URL");
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid URL");
             return;
         }
 
