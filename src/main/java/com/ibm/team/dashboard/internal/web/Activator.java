@@ -72,9 +72,7 @@ public void modifiedService(ServiceReference reference, Object service) {
 
             @Override
 public void removedService(ServiceReference reference, Object service) {
-                HttpService httpService = (HttpService) service;
-                
-                handleHttpServiceRemoved(httpService);
+                handleHttpServiceRemoved((HttpService) service);
             }
         };
     }

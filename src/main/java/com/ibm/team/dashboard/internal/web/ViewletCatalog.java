@@ -104,7 +104,7 @@ public class ViewletCatalog implements IWidgetCatalog2, RegistryConstants {
 		}
 
 		String key = viewletEntry.getAttribute("viewlet-id");
-		IStructuredElement definition = (IStructuredElement) viewletDefinitions.get(key);
+		IStructuredElement definition = viewletDefinitions.get(key);
 		if (definition != null) {
 			return definition;
 		}
@@ -138,7 +138,7 @@ public class ViewletCatalog implements IWidgetCatalog2, RegistryConstants {
 		ArrayList<String> list = new ArrayList<String>();
 		String catId = id;
 		while ((catId != null) && (catId.length() != 0)) {
-			IStructuredElement element = (IStructuredElement) catagories.get(catId);
+			IStructuredElement element = catagories.get(catId);
 			if (element == null)
 				break;
 			list.add(element.getAttribute(locale, "name"));

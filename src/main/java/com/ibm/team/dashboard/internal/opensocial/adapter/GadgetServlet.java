@@ -415,14 +415,13 @@ public class GadgetServlet extends HttpServlet {
 	 */
 	private String getOauthUrls(HttpServletRequest request) {
 		RootServicesUtil services = RootServices.remote(request);
-		String oauthElement = String.format(
+		return String.format(
 				"<OAuth><Service>\n" + //$NON-NLS-1$
 				"<Access url=\"%1$s\" method=\"GET\"/>\n" + //$NON-NLS-1$
 				"<Request url=\"%2$s\" method=\"GET\"/>\n" + //$NON-NLS-1$
 				"<Authorization url=\"%3$s\"/>\n" + //$NON-NLS-1$
 				"</Service></OAuth>", //$NON-NLS-1$
 				services.getOauthAccessTokenUrl(), services.getOauthRequestTokenUrl(), services.getOauthUserAuthorizationUrl());
-		return oauthElement;
 	}
 	
 }
